@@ -83,6 +83,17 @@ public class SettingsDao {
         return getSettingString("deviceID");
     }
 
+    //逆地理编码地址
+    public void setGeocoderUrl(String value) {
+        modifySetting("geocoder_url", value);
+    }
+
+    public String getGeocoderUrl() {
+        String value = getSettingString("geocoder_url");
+        // Falls back to the public address until a value is stored.
+        return value != null ? value : "https://api.tianditu.gov.cn/geocoder";
+    }
+
     //修改一个选项
     private void modifySetting(String item, boolean value) {
         modifySetting(item, value ? "1" : "0");

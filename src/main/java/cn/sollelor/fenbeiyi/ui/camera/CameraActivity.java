@@ -242,7 +242,7 @@ public class CameraActivity extends AppCompatActivity {
                     mTvDbCurrent.setText(String.valueOf(mRecorder.getdB()));
                     mTvDbMax.setText("最大: " + mRecorder.getDb_max());
                     mTvDbAvg.setText("平均: " + mRecorder.getDb_avg());
-                    mTvDbMin.setText("最小: " + mRecorder.getDb_max());
+                    mTvDbMin.setText("最小: " + mRecorder.getDb_min());
                     mHandler.postDelayed(mUpdateMicStatusTimer, 500);
                 }
             };
@@ -367,7 +367,7 @@ public class CameraActivity extends AppCompatActivity {
         // For example, longitude 116.4 and latitude 39.9 give {'lon':116.4,'lat':39.9}.
         String postStr = "{'lon':" + longitude + ",'lat':" + latitude + "}";
         try {
-            URL url = new URL("https://api.tianditu.gov.cn/geocoder?postStr=" + postStr + "&type=geocode&tk=YOUR_TIANDITU_TOKEN");
+            URL url = new URL(mSettingsDao.getGeocoderUrl() + "?postStr=" + postStr + "&type=geocode&tk=YOUR_TIANDITU_TOKEN");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             // Each wait is capped at 5 s. A timeout ends in the catch block and shows "获取位置失败".
