@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat;
 
 import cn.sollelor.fenbeiyi.MainActivity;
 
-import com.qq.e.R;
+import cn.sollelor.fenbeiyi.R;
 
 /**
  * Started as a foreground service so that detection keeps running with a visible notification. It

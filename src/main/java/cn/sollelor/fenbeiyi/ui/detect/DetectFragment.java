@@ -12,11 +12,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import cn.sollelor.fenbeiyi.R;
 import cn.sollelor.fenbeiyi.Recorder;
 import cn.sollelor.fenbeiyi.database.SettingsDao;
+import cn.sollelor.fenbeiyi.service.DetectNotificationService;
 import cn.sollelor.fenbeiyi.ui.BrowserActivity;
 import cn.sollelor.fenbeiyi.ui.RecordDetailsActivity;
 import cn.sollelor.fenbeiyi.utils.PermissionUtils;
@@ -93,6 +95,7 @@ public class DetectFragment extends Fragment {
 
     private void onClickStop() {
         recorder.stopRecord();
+        getContext().stopService(new Intent(getContext(), DetectNotificationService.class));
         // The id is read before the recorder is dropped below. Only a positive id opens the
         // details screen.
         int record_id = recorder.record_id;
@@ -143,6 +146,7 @@ public class DetectFragment extends Fragment {
             // Polls the level every 500 ms. Each updateDB call schedules the next one.
             mHandler.postDelayed(mUpdateMicStatusTimer, 500);
             detect_control.setText(R.string.detect_stop);
+            ContextCompat.startForegroundService(getContext(), new Intent(getContext(), DetectNotificationService.class));
             if (settingsDao.getKeepScreen()) meterView.setKeepScreenOn(true);
         } else {
             Toast.makeText(getContext(), R.string.text_record_audio_error , Toast.LENGTH_SHORT).show();
