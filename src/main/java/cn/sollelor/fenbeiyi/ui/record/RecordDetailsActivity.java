@@ -23,9 +23,10 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import ad.AdManager;
-
 import cn.sollelor.fenbeiyi.R;
+import cn.sollelor.fenbeiyi.data.RecordInfo;
+import cn.sollelor.fenbeiyi.database.RecordDao;
+import cn.sollelor.fenbeiyi.utils.DateUtil;
 
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.github.mikephil.charting.charts.LineChart;
@@ -37,16 +38,6 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-import com.github.mikephil.charting.utils.Utils;
-
-import database.RecordDatabase;
-
-import entity.Record;
-
-import listener.NoteConfirmListener;
-import listener.PlayClickListener;
-
-import util.TimeFormat;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -60,7 +51,7 @@ import java.util.List;
  */
 public class RecordDetailsActivity extends AppCompatActivity {
     public static final int NONE = 0;
-    public Record record;
+    public RecordInfo record;
     public TextView timeView, noteView;
     public LineChart chart;
     public SeekBar seekBar;
@@ -69,15 +60,13 @@ public class RecordDetailsActivity extends AppCompatActivity {
     public MediaPlayer player;
     public PlaybackTask playbackTask;
     public ImageButton playButton;
-    public RecordDatabase repository;
+    public RecordDao repository;
     public int recordId;
     public boolean seeking = false;
 
     public TTFeedAd feedAd;
 
     public FrameLayout adContainer;
-
-    public AdManager nativeAd;
 
     public FrameLayout adContainerTop;
 
@@ -87,38 +76,38 @@ public class RecordDetailsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_record_details);
 
         recordId = getIntent().getIntExtra("id", -1);
-        repository = new RecordDatabase(this, 0);
+        repository = new RecordDao(this);
         record = repository.getRecord(recordId);
 
         // Covers both a missing "id" extra, which gives -1, and an ID with no stored record.
         if (record == null) {
-            Toast.makeText(this, getString(R.string.record_details_not_found_record), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.text_no_record), Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
 
         // 处理播放按钮
-        playButton = findViewById(R.id.button_play);
-        timeView = findViewById(R.id.text_time);
-        seekBar = findViewById(R.id.seekbar_play);
+        playButton = findViewById(R.id.details_player_play_btn);
+        timeView = findViewById(R.id.details_player_time_current);
+        seekBar = findViewById(R.id.details_player_seek);
 
         // 播放
-        findViewById(R.id.button_record_details_play).setOnClickListener(new PlayClickListener(this, 0));
-        findViewById(R.id.button_record_details_stop).setOnClickListener(new PlayClickListener(this, 1));
+        playButton.setOnClickListener(this::onClickPlay);
+        // 布局没有单独的停止按钮：播放中再点播放按钮即暂停
         // With a 30 s record the bar gets 60 steps. A step p maps to p × 500 ms in the audio.
         seekBar.setMax(record.duration * 2); // 录制时是 500ms 为间隔，显示时是 1000ms。
         seekBar.setOnSeekBarChangeListener(new SeekListener());
 
-        TextView startTimeView = findViewById(R.id.text_start_time);
-        TextView recordDuration = findViewById(R.id.text_record_duration);
-        noteView = findViewById(R.id.text_note);
-        TextView averageValueView = findViewById(R.id.text_average_value);
-        TextView minValueView = findViewById(R.id.text_min_value);
-        TextView maxValueView = findViewById(R.id.text_max_value);
-        timeView = findViewById(R.id.text_time);
-        TextView timeEndView = findViewById(R.id.text_time_end);
-        LinearLayout noteLayout = findViewById(R.id.layout_note);
-        ImageView noteEdit = findViewById(R.id.image_note);
+        TextView startTimeView = findViewById(R.id.record_details_time);
+        TextView recordDuration = findViewById(R.id.record_details_duration);
+        noteView = findViewById(R.id.record_details_note);
+        TextView averageValueView = findViewById(R.id.record_details_avg);
+        TextView minValueView = findViewById(R.id.record_details_min);
+        TextView maxValueView = findViewById(R.id.record_details_max);
+        timeView = findViewById(R.id.details_player_time_current);
+        TextView timeEndView = findViewById(R.id.details_player_time_duration);
+        LinearLayout noteLayout = findViewById(R.id.record_details_note_wrap);
+        ImageView noteEdit = findViewById(R.id.record_details_modify_note_btn);
 
         // Posted so that it runs after layout. Before layout, getHeight() returns 0 and the edit
         // icon would collapse.
@@ -133,61 +122,59 @@ public class RecordDetailsActivity extends AppCompatActivity {
         // dereferenced here, so it must not be null.
         noteView.setText(record.note.isEmpty() ? "添加备注" : record.note);
 
-        Date date = new Date(record.startTime);
+        Date date = new Date(record.time);
         startTimeView.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date));
-        recordDuration.setText(TimeFormat.format(record.duration));
+        recordDuration.setText(DateUtil.secondFormat(record.duration));
 
-        averageValueView.setText(String.valueOf(record.averageValue));
-        minValueView.setText(String.valueOf(record.minValue));
-        maxValueView.setText(String.valueOf(record.maxValue));
+        averageValueView.setText(String.valueOf(record.dB_avg));
+        minValueView.setText(String.valueOf(record.dB_min));
+        maxValueView.setText(String.valueOf(record.dB_max));
 
-        timeEndView.setText(TimeFormat.format(record.duration));
+        timeEndView.setText(DateUtil.secondFormat(record.duration));
 
-        chart = findViewById(R.id.chart);
+        chart = findViewById(R.id.details_line_chart);
         chart.setDrawGridBackground(false);
         chart.setTouchEnabled(false);
         chart.setDragEnabled(false);
         chart.setScaleEnabled(false);
 
-        chart.getLegend().a = false;
-        chart.getDescription().a = false;
+        chart.getLegend().setEnabled(false);
+        chart.getDescription().setEnabled(false);
 
         xAxis = chart.getXAxis();
         // X 轴位置
-        xAxis.C = 2;
-        xAxis.e = ContextCompat.getColor(this, R.color.chart_text);
-        xAxis.q = false;
-        xAxis.r = false;
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setTextColor(ContextCompat.getColor(this, R.color.text_main));
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
 
-        xAxis.f(record.duration, false);
+        xAxis.setLabelCount(record.duration, false);
 
-        xAxis.f = new HalfSecondFormatter();
+        xAxis.setValueFormatter(new HalfSecondFormatter());
 
         YAxis yAxis = chart.getAxisLeft();
-        yAxis.e = ContextCompat.getColor(this, R.color.chart_text);
+        yAxis.setTextColor(ContextCompat.getColor(this, R.color.text_main));
 
-        yAxis.r = false;
+        yAxis.setDrawAxisLine(false);
         // The Y axis top is at least 100, and higher only when the record exceeded 100. For
         // example, a max of 87 gives 100 and a max of 112 gives 112.
-        int yAxisMax = record.maxValue > 100 ? record.maxValue : 100;
-        yAxis.x = true;
-        yAxis.y = yAxisMax;
-        yAxis.A = Math.abs(yAxisMax - yAxis.z);
-        yAxis.g = ContextCompat.getColor(this, R.color.chart_border);
-        yAxis.j = Utils.d(1f);
+        int yAxisMax = record.dB_max > 100 ? record.dB_max : 100;
+        yAxis.setAxisMaximum(yAxisMax);
+        yAxis.setGridColor(ContextCompat.getColor(this, R.color.dividing_line));
+        yAxis.setAxisLineWidth(1f);
 
-        chart.getAxisRight().a = false;
+        chart.getAxisRight().setEnabled(false);
 
         // Rounds up to the next multiple of 10, and always adds at least 10. For example, 87
         // becomes 90 and 90 becomes 100.
-        int max = (record.maxValue + (10 - record.maxValue % 10));
+        int max = (record.dB_max + (10 - record.dB_max % 10));
 
         List<String> xValues = new ArrayList<>();
         for (int i = 0; i <= max / 10; i++) {
         }
 
         ArrayList<Entry> yValues = new ArrayList<>();
-        String[] amplitude = record.decibels;
+        String[] amplitude = record.db_frame;
         // Samples that are not integers are skipped. The index still advances, so later points
         // keep their position on the 500 ms grid.
         for (int index = 0; index < amplitude.length; index++) {
@@ -199,13 +186,13 @@ public class RecordDetailsActivity extends AppCompatActivity {
         }
 
         LineDataSet set = new LineDataSet(yValues, "dB");
-        set.J = false;
-        set.j = false;
-        set.C = 4;
-        set.B = true;
+        set.setDrawCircles(false);
+        set.setDrawValues(false);
+        set.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+        set.setDrawFilled(true);
 
-        set.y = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
-                new int[]{0xFF009AD6, 0xFF3CDF5F, 0xFFCDD513, 0xFFFF4639, 0xFF26282C});
+        set.setFillDrawable(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
+                new int[]{0xFF009AD6, 0xFF3CDF5F, 0xFFCDD513, 0xFFFF4639, 0xFF26282C}));
 
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         dataSets.add(set);
@@ -233,7 +220,12 @@ public class RecordDetailsActivity extends AppCompatActivity {
         new AlertDialog.Builder(RecordDetailsActivity.this)
                 .setTitle("修改备注")
                 .setView(editText)
-                .setPositiveButton("确定", new NoteConfirmListener(this, editText))
+                .setPositiveButton("确定", (dialog, which) -> {
+                    // Saves the note, then updates the copy in memory and the view.
+                    record.note = editText.getText().toString();
+                    repository.modifyNote(record.id, record.note);
+                    noteView.setText(record.note);
+                })
                 .setNegativeButton("取消", null)
                 .show();
     }
@@ -247,7 +239,7 @@ public class RecordDetailsActivity extends AppCompatActivity {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
             try {
-                player.setDataSource(getFilesDir() + "/" + record.fileName);
+                player.setDataSource(getFilesDir() + "/" + record.file_name);
                 player.prepare();
 
                 // When playback finishes, resets the bar, the clock, the button and the marker so
@@ -257,9 +249,9 @@ public class RecordDetailsActivity extends AppCompatActivity {
                     public void onCompletion(MediaPlayer mp) {
                         seekBar.setProgress(0);
                         timeView.setText("00:00:00");
-                        playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_play));
+                        playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_baseline_play_24));
 
-                        xAxis.t.clear();
+                        xAxis.removeAllLimitLines();
                         chart.invalidate();
                     }
                 });
@@ -272,7 +264,7 @@ public class RecordDetailsActivity extends AppCompatActivity {
             // 暂停
             player.pause();
 
-            playButton.setImageResource(R.drawable.ic_play);
+            playButton.setImageResource(R.drawable.ic_baseline_play_24);
 
             if (playbackTask != null && playbackTask.getStatus() == AsyncTask.Status.RUNNING) {
                 playbackTask.cancel(true);
@@ -281,7 +273,7 @@ public class RecordDetailsActivity extends AppCompatActivity {
             // 开始
             player.start();
 
-            playButton.setImageResource(R.drawable.ic_pause);
+            playButton.setImageResource(R.drawable.ic_baseline_pause_24);
 
             // Cancels any earlier polling task so that only one task updates the UI.
             if (playbackTask != null && playbackTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -352,7 +344,7 @@ public class RecordDetailsActivity extends AppCompatActivity {
                 // 4.
                 int amplitudeIndex = Math.round(player.getCurrentPosition() / 500f);
 
-                timeView.setText(TimeFormat.format(Math.round(player.getCurrentPosition() / 1000f)));
+                timeView.setText(DateUtil.secondFormat(Math.round(player.getCurrentPosition() / 1000f)));
                 // Leaves the thumb alone while the user is dragging it.
                 if (!seeking) {
                     seekBar.setProgress(amplitudeIndex);
@@ -360,19 +352,20 @@ public class RecordDetailsActivity extends AppCompatActivity {
 
                 // Near the end the position can round past the last sample. In that case the
                 // marker is removed instead of reading past the array.
-                if (amplitudeIndex < record.decibels.length) {
-                    LimitLine dataLine = new LimitLine(amplitudeIndex, record.decibels[amplitudeIndex] + "dB");
-                    dataLine.a(1f);
-                    dataLine.e = ContextCompat.getColor(RecordDetailsActivity.this, R.color.chart_text);
-                    dataLine.h = Color.RED;
+                if (amplitudeIndex < record.db_frame.length) {
+                    LimitLine dataLine = new LimitLine(amplitudeIndex, record.db_frame[amplitudeIndex] + "dB");
+                    dataLine.setLineWidth(1f);
+                    dataLine.setTextColor(ContextCompat.getColor(RecordDetailsActivity.this, R.color.text_main));
+                    dataLine.setLineColor(Color.RED);
                     // 前半段与后半段使用不同的标签位置
-                    dataLine.k = amplitudeIndex < record.duration ? 3 : 1;
+                    dataLine.setLabelPosition(amplitudeIndex < record.duration
+                            ? LimitLine.LimitLabelPosition.RIGHT_TOP : LimitLine.LimitLabelPosition.LEFT_TOP);
 
                     // Cleared first so that only one marker line is drawn at a time.
-                    xAxis.t.clear();
-                    xAxis.a(dataLine);
+                    xAxis.removeAllLimitLines();
+                    xAxis.addLimitLine(dataLine);
                 } else {
-                    xAxis.t.clear();
+                    xAxis.removeAllLimitLines();
                 }
                 chart.invalidate();
             }

@@ -4,6 +4,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -15,17 +18,21 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.camera.core.processing.d_2;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import b1.f_2;
-
 import cn.sollelor.fenbeiyi.R;
+import cn.sollelor.fenbeiyi.data.RecordInfo;
+import cn.sollelor.fenbeiyi.database.RecordDao;
+import cn.sollelor.fenbeiyi.utils.DateUtil;
+import cn.sollelor.fenbeiyi.utils.PermissionUtils;
 import cn.sollelor.fenbeiyi.view.MeterView;
+import cn.sollelor.fenbeiyi.widget.popup.PermissionDesPopup;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
@@ -33,36 +40,25 @@ import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.bytedance.sdk.openadsdk.mediation.ad.MediationAdSlot;
 import com.github.mikephil.charting.charts.LineChart;
-
-import common.CommonUtils;
-
-import database.RecordDatabase;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import listener.DialogClickListener;
-import listener.FullScreenAdListener;
-import listener.RecordShareClickListener;
-import listener.RecordShareRunnable;
-
 import media.MediaHelper;
-
-import model.Record;
-
-import permission.PermissionNotice;
-
-import s0.h_2;
-
-import t0.g_2;
-
-import util.TimeFormat;
-
-import x0.e_2;
 
 public class RecordShareActivity extends AppCompatActivity {
 
@@ -73,17 +69,17 @@ public class RecordShareActivity extends AppCompatActivity {
     public File shareFile;
     public String shareDir;
     public MediaHelper mediaHelper;
-    public Record record;
+    public RecordInfo record;
     public int recordId, targetType;
     public ProgressBar progressBar;
     public TextView progressText;
     public ImageView coverImage;
     public LineChart lineChart;
-    public h_2 xAxis;
+    public XAxis xAxis;
     public static final int INITIAL_VALUE = 0;
     public LinearLayout chartContainer, shareButton;
     public MeterView meterView;
-    public ExportState status = ExportState.WAIT;
+    public volatile ExportState status = ExportState.WAIT;
 
     public final void saveToAlbum() {
         File sharePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
@@ -97,16 +93,16 @@ public class RecordShareActivity extends AppCompatActivity {
             if (!saveFile.getParentFile().exists()) {
                 saveFile.getParentFile().mkdirs();
             }
-            TimeFormat.copyFile(shareFile, saveFile);
+            Files.copy(shareFile.toPath(), saveFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             // Scanning registers the copy with the media store so it shows up in the gallery.
             MediaScannerConnection.scanFile(this, new String[]{saveFile.getAbsolutePath()}, null, null);
             // Set before posting so that finish() accepts the close once the message is shown.
             status = ExportState.FINISH;
-            // Posted through runOnUiThread so the update works whichever thread calls this method.
-            runOnUiThread(new d_2(this, ExportState.FINISH, "已保存到 /" + Environment.DIRECTORY_MOVIES + "/k5fby 文件夹", 5));
+            // postStatus goes through runOnUiThread, so it works whichever thread calls this method.
+            postStatus(ExportState.FINISH, "已保存到 /" + Environment.DIRECTORY_MOVIES + "/k5fby 文件夹");
         } catch (Exception e) {
             status = ExportState.ERROR;
-            runOnUiThread(new d_2(this, ExportState.ERROR, "保存到相册失败", 5));
+            postStatus(ExportState.ERROR, "保存到相册失败");
             e.printStackTrace();
         }
     }
@@ -121,8 +117,107 @@ public class RecordShareActivity extends AppCompatActivity {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
         } catch (IOException e) {
             status = ExportState.ERROR;
-            runOnUiThread(new d_2(this, ExportState.ERROR, "缓存写入失败！", 5));
+            postStatus(ExportState.ERROR, "缓存写入失败！");
             throw new RuntimeException(e);
+        }
+    }
+
+    // 在封面上显示状态文字（任意线程可调用），只有 WAIT 时显示进度条
+    private void postStatus(ExportState state, String msg) {
+        runOnUiThread(() -> {
+            progressBar.setVisibility(state == ExportState.WAIT ? View.VISIBLE : View.GONE);
+            progressText.setText(msg);
+        });
+    }
+
+    /**
+     * 生成第 index 帧：仪表盘与图表标线显示该帧分贝，分享卡片画成图片保存后 post 下一帧（取消时在此关闭）；
+     * 全部保存后在后台线程合成视频。
+     */
+    private void saveFrames(int index) {
+        if (status == ExportState.CANCELLING) {
+            // ERROR 让 finish() 直接关闭页面
+            status = ExportState.ERROR;
+            finish();
+            return;
+        }
+        String[] frames = record.db_frame;
+        if (status != ExportState.WAIT) {
+            return;
+        }
+        if (index < frames.length) {
+            if (index == 0) {
+                new File(getCacheDir(), shareDir + "image/").mkdirs();
+            }
+            try {
+                meterView.setValue(Integer.parseInt(frames[index]));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+            LimitLine dataLine = new LimitLine(index, frames[index] + "dB");
+            dataLine.setLineWidth(1f);
+            dataLine.setTextColor(ContextCompat.getColor(this, R.color.text_main));
+            dataLine.setLineColor(Color.RED);
+            // 前半段与后半段使用不同的标签位置
+            dataLine.setLabelPosition(index < record.duration
+                    ? LimitLine.LimitLabelPosition.RIGHT_TOP : LimitLine.LimitLabelPosition.LEFT_TOP);
+            xAxis.removeAllLimitLines();
+            xAxis.addLimitLine(dataLine);
+            lineChart.invalidate();
+            // 未完成布局时宽高为 0，用最小尺寸
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(chartContainer.getWidth(), 320),
+                    Math.max(chartContainer.getHeight(), 480), Bitmap.Config.ARGB_8888);
+            chartContainer.draw(new Canvas(bitmap));
+            try {
+                saveFrame(index, bitmap);
+            } catch (RuntimeException e) {
+                return;
+            }
+            postStatus(status, "生成中 " + (index + 1) + "/" + frames.length);
+            chartContainer.post(() -> saveFrames(index + 1));
+            return;
+        }
+        postStatus(status, "合成视频中…");
+        File[] files = new File[frames.length];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = new File(getCacheDir(), shareDir + "image/frame_" + i + ".jpg");
+        }
+        // 两帧一秒，与记录的 500ms 间隔一致
+        mediaHelper = new MediaHelper(2);
+        new Thread(() -> {
+            try {
+                mediaHelper.encode(files, shareFile);
+            } catch (Exception e) {
+                e.printStackTrace();
+                status = ExportState.ERROR;
+                postStatus(status, "视频生成失败！");
+                return;
+            }
+            runOnUiThread(() -> {
+                if (status == ExportState.CANCELLING) {
+                    shareFile.delete();
+                    status = ExportState.ERROR;
+                    finish();
+                    return;
+                }
+                coverImage.setImageBitmap(BitmapFactory.decodeFile(files[0].getPath()));
+                status = ExportState.FINISH;
+                postStatus(status, "");
+            });
+        }).start();
+    }
+
+    // 导出按钮：target 0 保存到相册（先检查存储权限），其余目标调用系统分享
+    private void export() {
+        if (status != ExportState.FINISH) {
+            Toast.makeText(this, "视频生成中，请稍候", Toast.LENGTH_SHORT).show();
+        } else if (targetType != 0) {
+            share();
+        } else if (PermissionUtils.hasPermissions(this, STORAGE_PERMISSIONS)) {
+            saveToAlbum();
+        } else {
+            PermissionDesPopup.show(this, PermissionDesPopup.TYPE_STORAGE);
+            ActivityCompat.requestPermissions(this, STORAGE_PERMISSIONS, 1);
         }
     }
 
@@ -133,7 +228,7 @@ public class RecordShareActivity extends AppCompatActivity {
 
         //返回按钮
         View returnBt = findViewById(R.id.returnButton);
-        returnBt.setOnClickListener(new RecordShareClickListener(this, 0));
+        returnBt.setOnClickListener(v -> finish());
 
         //封面及进度显示
         coverImage = findViewById(R.id.coverImage);
@@ -154,16 +249,16 @@ public class RecordShareActivity extends AppCompatActivity {
         if (recordId == -1 || targetType == -1) {
             // ERROR lets finish() close the screen instead of asking for confirmation.
             status = ExportState.ERROR;
-            CommonUtils.postStatus(this,status,"记录不存在或目标错误！",5);
+            postStatus(status, "记录不存在或目标错误！");
             return;
         }
 
         //查询记录
-        RecordDatabase database = new RecordDatabase(this, 0);
-        record = database.queryRecord(recordId);
+        RecordDao database = new RecordDao(this);
+        record = database.getRecord(recordId);
         if (record == null) {
             status = ExportState.ERROR;
-            CommonUtils.postStatus(this,status,"记录不存在或目标错误！",5);
+            postStatus(status, "记录不存在或目标错误！");
             return;
         }
         // Each record gets its own cache folder, e.g. id 42 gives record_share/42/, and the video
@@ -178,11 +273,11 @@ public class RecordShareActivity extends AppCompatActivity {
 
         //显示分贝统计信息
         TextView max = findViewById(R.id.maxDecibel);
-        max.setText(String.valueOf(record.maxDecibel));
+        max.setText(String.valueOf(record.dB_max));
         TextView min = findViewById(R.id.minDecibel);
-        min.setText(String.valueOf(record.minDecibel));
+        min.setText(String.valueOf(record.dB_min));
         TextView avg = findViewById(R.id.avgDecibel);
-        avg.setText(String.valueOf(record.avgDecibel));
+        avg.setText(String.valueOf(record.dB_avg));
         TextView note = findViewById(R.id.activityNote);
         // The note view is hidden when the note is null or empty.
         if (record.note == null || record.note.isEmpty()) {
@@ -192,12 +287,12 @@ public class RecordShareActivity extends AppCompatActivity {
         }
         //日期格式限制，例如：2025-01-12 15:22:41
         TextView datetime = findViewById(R.id.activityTime);
-        // createTime is taken as milliseconds since the epoch.
-        Date date = new Date(record.createTime);
+        // time is taken as milliseconds since the epoch.
+        Date date = new Date(record.time);
         datetime.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date));
         //时长显示
         TextView time = findViewById(R.id.measureTime);
-        time.setText(TimeFormat.formatDuration(record.duration));
+        time.setText(DateUtil.secondFormat(record.duration));
 
         //设置线状图样式
 
@@ -210,70 +305,68 @@ public class RecordShareActivity extends AppCompatActivity {
         lineChart.setTouchEnabled(false);
         lineChart.setDragEnabled(false);
         lineChart.setScaleEnabled(false);
-        lineChart.getLegend().a = false;
-        lineChart.getDescription().a = false;
+        lineChart.getLegend().setEnabled(false);
+        lineChart.getDescription().setEnabled(false);
 
         xAxis = lineChart.getXAxis();
-        xAxis.C = 2;
-        xAxis.e = ContextCompat.getColor(this, R.color.textColor);
-        s0.a_2 xAxisBase = xAxis;
-        xAxisBase.q = false;
-        xAxisBase.r = false;
-        xAxisBase.f(record.duration, false);
-        xAxis.f = new HalfValueFormatter();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setTextColor(ContextCompat.getColor(this, R.color.text_main));
+        XAxis xAxisBase = xAxis;
+        xAxisBase.setDrawGridLines(false);
+        xAxisBase.setDrawAxisLine(false);
+        xAxisBase.setLabelCount(record.duration, false);
+        xAxis.setValueFormatter(new HalfValueFormatter());
 
-        s0.i_2 leftYAxis = lineChart.getAxisLeft();
-        leftYAxis.e = ContextCompat.getColor(this, R.color.textColor);
-        leftYAxis.r = false;
-        //Y轴上限至少为100
-        float maxVal = record.avgDecibel > 100 ? record.avgDecibel : 100;
-        leftYAxis.x = true;
-        leftYAxis.y = maxVal;
-        leftYAxis.A = Math.abs(maxVal - leftYAxis.z);
-        leftYAxis.g = ContextCompat.getColor(this, R.color.gridLineColor);
-        leftYAxis.j = f_2.d(1f);
+        YAxis leftYAxis = lineChart.getAxisLeft();
+        leftYAxis.setTextColor(ContextCompat.getColor(this, R.color.text_main));
+        leftYAxis.setDrawAxisLine(false);
+        //Y轴上限至少为100，最大分贝超过100时取最大分贝
+        float maxVal = record.dB_max > 100 ? record.dB_max : 100;
+        leftYAxis.setAxisMaximum(maxVal);
+        leftYAxis.setGridColor(ContextCompat.getColor(this, R.color.dividing_line));
+        leftYAxis.setAxisLineWidth(1f);
 
-        lineChart.getAxisRight().a = false;
+        lineChart.getAxisRight().setEnabled(false);
 
         //平均分贝的个位数
-        int avgDigital = record.avgDecibel % 10;
+        int avgDigital = record.dB_avg % 10;
 
         //线状图的数据内容
-        ArrayList<e_2> dataSets = new ArrayList<>();
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
 
-        ArrayList<t0.f_2> entries = new ArrayList<>();
+        ArrayList<Entry> entries = new ArrayList<>();
         // A value that fails to parse is skipped, but later entries still use their own index i,
         // so the line has a gap there rather than shifting left.
-        for (int i = 0; i < record.decibelValues.length; i++) {
+        for (int i = 0; i < record.db_frame.length; i++) {
             try {
-                entries.add(new t0.f_2(i, Integer.parseInt(record.decibelValues[i])));
+                entries.add(new Entry(i, Integer.parseInt(record.db_frame[i])));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
         }
-        t0.h_2 dataSet = new t0.h_2(entries, "dB");
-        dataSet.J = false;
-        dataSet.j = false;
-        dataSet.C = 4;
-        dataSet.B = true;
+        LineDataSet dataSet = new LineDataSet(entries, "dB");
+        dataSet.setDrawCircles(false);
+        dataSet.setDrawValues(false);
+        dataSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
+        dataSet.setDrawFilled(true);
         int[] gradientColor = new int[]{
                 0xFF009AD6, 0xFF3CDF5F, 0xFFCDD513, 0xFFFF4639, 0xFF26282C
         };
         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, gradientColor);
-        dataSet.y = drawable;
+        dataSet.setFillDrawable(drawable);
 
         dataSets.add(dataSet);
 
-        g_2 lineData = new g_2(dataSets);
+        LineData lineData = new LineData(dataSets);
         lineChart.setData(lineData);
 
         //刷新图表，1秒后执行回调
         lineChart.invalidate();
         // Runs step 1 a second after invalidate, giving the chart time to draw first.
-        lineChart.postDelayed(new RecordShareRunnable(this, 1), 1000);
+        lineChart.postDelayed(() -> saveFrames(0), 1000);
 
         shareButton = findViewById(R.id.buttonExportVideo);
-        shareButton.setOnClickListener(new RecordShareClickListener(this, 1));
+        shareButton.setOnClickListener(v -> export());
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId("YOUR_AD_CODE_ID") //广告位id
                 .setOrientation(1)
@@ -284,23 +377,40 @@ public class RecordShareActivity extends AppCompatActivity {
                 .build();
         //加载全屏视频广告
         TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(this);
-        // The ad loads alongside generation; the listener receives this activity.
-        adNative.loadFullScreenVideoAd(adSlot, new FullScreenAdListener(this));
+        // The ad loads alongside generation; a loaded ad is kept in fullScreenAd.
+        adNative.loadFullScreenVideoAd(adSlot, new TTAdNative.FullScreenVideoAdListener() {
+            @Override
+            public void onError(int code, String message) {
+            }
+
+            @Override
+            public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ad) {
+                fullScreenAd = ad;
+            }
+
+            @Override
+            public void onFullScreenVideoCached() {
+            }
+
+            @Override
+            public void onFullScreenVideoCached(TTFullScreenVideoAd ad) {
+            }
+        });
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionNotice.dismiss();
+        PermissionDesPopup.coles();
 
         //请求完成后需要再次判断权限
-        if (TimeFormat.hasPermissions(this, STORAGE_PERMISSIONS)) {
+        if (PermissionUtils.hasPermissions(this, STORAGE_PERMISSIONS)) {
             saveToAlbum();
             return;
         }
 
         status = ExportState.ERROR;
-        CommonUtils.postStatus(this, status, "未授权存储权限！", 5);
+        postStatus(status, "未授权存储权限！");
     }
 
     public final void share() {
@@ -316,7 +426,7 @@ public class RecordShareActivity extends AppCompatActivity {
             intent.setType("video/mp4"); // 设置分享的类型为视频
             startActivity(Intent.createChooser(intent, "分享到")); // 弹出分享对话框
         } catch (IllegalArgumentException e) {
-            runOnUiThread(new RecordShareRunnable(this, 0));
+            runOnUiThread(() -> Toast.makeText(this, "调用分享失败！", Toast.LENGTH_SHORT).show());
             Log.e("RecordShareActivity", "executeShare: 调用分享失败！");
             e.printStackTrace();
         }
@@ -336,7 +446,7 @@ public class RecordShareActivity extends AppCompatActivity {
                     .setTitle("取消")
                     .setMessage("确定要取消吗？")
                     .setNegativeButton("继续生成", null)
-                    .setPositiveButton("取消生成", new DialogClickListener(this, 2))
+                    .setPositiveButton("取消生成", (dialog, which) -> status = ExportState.CANCELLING)
                     .show();
         } else if (status == ExportState.FINISH || status == ExportState.ERROR) {
             super.finish();
@@ -362,14 +472,14 @@ public class RecordShareActivity extends AppCompatActivity {
     /**
      * 为x轴标签进行转换
      */
-    public class HalfValueFormatter extends u0.d_2 {
+    public class HalfValueFormatter extends ValueFormatter {
         @Override
-        public String a(float value) {
+        public String getFormattedValue(float value) {
             // 仅显示大于 0 的数值的一半
             if (value > 0) {
                 // Labels show half the axis value, cut down to an int, so 7 becomes "3" and 8
                 // becomes "4"; 0 and negatives get an empty label.
-                return CommonUtils.appendInt(new StringBuilder(), (int) (value / 2), "");
+                return (int) (value / 2) + "";
             }
             return "";
         }
