@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -54,6 +55,11 @@ public class RecordShareActivityTest {
         File images = new File(a.getCacheDir(), "record_share/" + a.recordId + "/image/");
         for (int i = 0; i < 6; i++) assertTrue(new File(images, "frame_" + i + ".jpg").exists());
         assertTrue(a.shareFile.length() > 0);
+        // Target 1 exports through the share chooser, with the video as a content uri.
+        a.findViewById(R.id.buttonExportVideo).performClick();
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/mp4", send.getType());
+        assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
     @Test
