@@ -202,7 +202,7 @@ public class RecordShareActivity extends AppCompatActivity {
                 }
                 coverImage.setImageBitmap(BitmapFactory.decodeFile(files[0].getPath()));
                 status = ExportState.FINISH;
-                postStatus(status, "");
+                postStatus(status, "视频已生成");
             });
         }).start();
     }
