@@ -213,6 +213,7 @@ public class SettingCalActivity extends AppCompatActivity {
         // Prevents a second recorder from starting while one is still active.
         if (recorder != null && recorder.getIsRecord()) return;
         recorder = new Recorder(this);
+        recorder.setCalValue(mCalValue);
         // Passes a null name, unlike the detect screen, which passes a timestamp.
         if (recorder.startRecord(null)) {
             mUpdateMicStatusTimer = () -> updateDB();

@@ -83,6 +83,19 @@ public class SettingCalActivityTest {
     }
 
     @Test
+    public void grantedFromPromptFirstReadingHasStoredOffset() throws Exception {
+        new SettingsDao(app).setCalValue(4);
+        SettingCalActivity a = Robolectric.buildActivity(SettingCalActivity.class).setup().get();
+        assertEquals("+4dB", text(a, R.id.cal_val));
+        shadowOf(app).grantPermissions(perms);
+        a.onRequestPermissionsResult(10001, perms, new int[]{PackageManager.PERMISSION_GRANTED});
+        Thread.sleep(700);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int db = Integer.parseInt(text(a, R.id.current_db));
+        assertTrue("" + db, db >= 59 && db <= 63);
+    }
+
+    @Test
     public void deniedMicrophoneClosesScreen() {
         SettingCalActivity a = Robolectric.buildActivity(SettingCalActivity.class).setup().get();
         assertTrue(shadowOf(app).getLatestPopupWindow() instanceof PermissionDesPopup);
