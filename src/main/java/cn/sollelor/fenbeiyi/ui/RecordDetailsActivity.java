@@ -1,6 +1,7 @@
 package cn.sollelor.fenbeiyi.ui;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -417,6 +418,23 @@ public class RecordDetailsActivity extends AppCompatActivity {
         });
     }
 
+    /**
+     * Marks frame index of the record on the chart with a red line labelled with its dB, in place of
+     * any earlier marker. The label sits right of the line in the first half, left of it after.
+     */
+    public static void markFrame(Context context, XAxis xAxis, RecordInfo record, int index) {
+        LimitLine limitLine = new LimitLine(index, record.db_frame[index] + "dB");
+        limitLine.setLineWidth(1f);
+        limitLine.setTextColor(ContextCompat.getColor(context, R.color.text_main));
+        limitLine.setLineColor(Color.RED);
+        if (index < record.duration)
+            limitLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
+        else
+            limitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
+        xAxis.removeAllLimitLines();
+        xAxis.addLimitLine(limitLine);
+    }
+
     //获取mediaplayer提供的当前时间，每隔500毫秒做页面更新
     class UpSeekBar extends AsyncTask<Void, Void, Void> {
 
@@ -453,16 +471,7 @@ public class RecordDetailsActivity extends AppCompatActivity {
                 // One db_frame entry per 500 ms step, so the frame index equals currentPosition;
                 // past the last frame the marker is removed instead.
                 if(currentPosition < recordInfo.db_frame.length) {
-                    LimitLine limitLine = new LimitLine(currentPosition, recordInfo.db_frame[currentPosition] + "dB");
-                    limitLine.setLineWidth(1f);
-                    limitLine.setTextColor(ContextCompat.getColor(RecordDetailsActivity.this, R.color.text_main));
-                    limitLine.setLineColor(Color.RED);
-                    if (currentPosition < recordInfo.duration)
-                        limitLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
-                    else
-                        limitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
-                    xAxis.removeAllLimitLines();
-                    xAxis.addLimitLine(limitLine);
+                    markFrame(RecordDetailsActivity.this, xAxis, recordInfo, currentPosition);
                     lineChart.invalidate();
                 }
                 else {

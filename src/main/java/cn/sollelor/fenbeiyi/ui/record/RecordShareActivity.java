@@ -1,12 +1,13 @@
 package cn.sollelor.fenbeiyi.ui.record;
 
+import static cn.sollelor.fenbeiyi.ui.RecordDetailsActivity.markFrame;
+
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -40,7 +41,6 @@ import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.bytedance.sdk.openadsdk.mediation.ad.MediationAdSlot;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
@@ -154,15 +154,7 @@ public class RecordShareActivity extends AppCompatActivity {
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
-            LimitLine dataLine = new LimitLine(index, frames[index] + "dB");
-            dataLine.setLineWidth(1f);
-            dataLine.setTextColor(ContextCompat.getColor(this, R.color.text_main));
-            dataLine.setLineColor(Color.RED);
-            // 前半段与后半段使用不同的标签位置
-            dataLine.setLabelPosition(index < record.duration
-                    ? LimitLine.LimitLabelPosition.RIGHT_TOP : LimitLine.LimitLabelPosition.LEFT_TOP);
-            xAxis.removeAllLimitLines();
-            xAxis.addLimitLine(dataLine);
+            markFrame(this, xAxis, record, index);
             lineChart.invalidate();
             // 未完成布局时宽高为 0，用最小尺寸
             Bitmap bitmap = Bitmap.createBitmap(Math.max(chartContainer.getWidth(), 320),
