@@ -38,7 +38,8 @@ public class DetectNotificationService extends Service {
         // 创建返回应用的 Intent
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);//设置启动模式，将activity设置为singleTop
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // NEW_TASK only: clearing the task would end the measurement that the tap returns to.
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Android 12 and later require a mutability flag on a PendingIntent. FLAG_UPDATE_CURRENT
         // makes repeated starts reuse the same PendingIntent for request code 0.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -37,8 +37,8 @@ public class AppUtils {
      * 打开淘宝
      */
     public static final void goTaobao(Context context, String url) {
-        // The caller has already stripped the scheme and "://", so url is only the rest. The
-        // intent names an explicit activity class inside that package.
+        // url keeps its taobao scheme. The intent names an explicit activity class inside that
+        // package.
         if (isInstallApp(context, "com.taobao.taobao")) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);

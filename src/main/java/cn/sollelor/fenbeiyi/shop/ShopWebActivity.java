@@ -18,7 +18,7 @@ import cn.sollelor.fenbeiyi.R;
 
 /**
  * Shows a shop page in a WebView. The URL comes from the "url" intent extra, and every followed
- * web link opens a new instance of this activity.
+ * web link opens a new instance of this activity; a server redirect stays in this one.
  */
 public class ShopWebActivity extends AppCompatActivity {
 
@@ -55,8 +55,7 @@ public class ShopWebActivity extends AppCompatActivity {
                     intent.putExtra("url", url);
                     startActivity(intent);
                 } else if (scheme.equalsIgnoreCase("taobao")) {
-                    // Cuts off the scheme plus the three characters of "://".
-                    AppUtils.goTaobao(ShopWebActivity.this, url.substring(scheme.length() + 3));
+                    AppUtils.goTaobao(ShopWebActivity.this, url);
                 } else if (scheme.equalsIgnoreCase("openApp.jdMobile")) {
                     AppUtils.goJD(ShopWebActivity.this, url);
                 } else if (scheme.equalsIgnoreCase("pinduoduo")) {
@@ -70,9 +69,17 @@ public class ShopWebActivity extends AppCompatActivity {
                 } else if (scheme.equalsIgnoreCase("mqq")){
                     AppUtils.goQQ(ShopWebActivity.this, url);
                 }
-                // Always consumed: unmatched schemes are dropped, and this view never navigates by
-                // itself after the first load.
+                // Always consumed: unmatched schemes are dropped, and this view follows only the
+                // first load and its redirects by itself.
                 return true;
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                // A server redirect of a web page is followed in this view; app schemes go below.
+                String scheme = request.getUrl().getScheme();
+                if (request.isRedirect() && ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))) return false;
+                return shouldOverrideUrlLoading(view, request.getUrl().toString());
             }
 
             @Override

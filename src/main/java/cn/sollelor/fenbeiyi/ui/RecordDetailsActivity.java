@@ -330,7 +330,13 @@ public class RecordDetailsActivity extends AppCompatActivity {
                         lineChart.invalidate();
                     }
                 });
-            } catch (IOException e) { e.printStackTrace(); }
+            } catch (IOException e) {
+                // An unreadable file leaves no player to start; the next tap tries again.
+                e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                return;
+            }
         }
 
         if (mediaPlayer.isPlaying()) {
@@ -503,9 +509,9 @@ public class RecordDetailsActivity extends AppCompatActivity {
                 mediaPlayer.seekTo(seekBar.getProgress() * 500); //切换进度
             else {
                 // With no player yet, onClickPlay creates, prepares and starts it, then the seek
-                // moves it to the dragged position.
+                // moves it to the dragged position; an unreadable file leaves none.
                 onClickPlay(playerPlayBtn);
-                mediaPlayer.seekTo(seekBar.getProgress() * 500); //切换进度
+                if (mediaPlayer != null) mediaPlayer.seekTo(seekBar.getProgress() * 500); //切换进度
             }
             //完成滚动，设置滚动为false，启动
             mIsTouchSeekBar = false;

@@ -20,6 +20,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -108,6 +109,15 @@ public class RecordDetailsActivityTest {
 
         play.performClick();
         assertFalse(player[0].isPlaying());
+        assertEquals(R.drawable.ic_baseline_play_24, icon(play));
+    }
+
+    @Test
+    public void unreadableAudioLeavesPlayStopped() throws Exception {
+        RecordDetailsActivity a = open();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(wav.getPath()), new IOException("unreadable"));
+        ImageButton play = a.findViewById(R.id.details_player_play_btn);
+        play.performClick();
         assertEquals(R.drawable.ic_baseline_play_24, icon(play));
     }
 

@@ -189,6 +189,7 @@ public class CameraActivity extends AppCompatActivity {
         super.onDestroy();
         //消除更新 防止内存泄漏
         if (mLocationManager != null) mLocationManager.removeUpdates(mLocationListener);
+        mHandler.removeCallbacks(mUpdateMicStatusTimer);
     }
 
 
@@ -352,8 +353,8 @@ public class CameraActivity extends AppCompatActivity {
             public void onLocationChanged(Location location) {
                 // 开启线程
                 new Thread(() -> getPoi(location.getLongitude(), location.getLatitude())).start();
-                // 移除更新
-                mLocationManager.removeUpdates(mLocationListener);
+                // 移除更新，只移除自己：再次开启时 mLocationListener 已是新的监听器
+                mLocationManager.removeUpdates(this);
             }
         };
         // GPS only, with minimum time and distance of 0. The listener removes itself after the

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.widget.ImageView;
@@ -19,6 +18,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import cn.sollelor.fenbeiyi.R;
 import cn.sollelor.fenbeiyi.utils.PermissionUtils;
@@ -84,6 +84,7 @@ public class CameraBrowseActivity extends AppCompatActivity {
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType("image/*");
             shareIntent.putExtra(Intent.EXTRA_STREAM, mUri);
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(shareIntent, "分享到"));
         }
     }
@@ -120,11 +121,8 @@ public class CameraBrowseActivity extends AppCompatActivity {
             mUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             //写入文件
             if (mUri == null || TextUtils.isEmpty(mUri.toString())) {
-                // A Toast on this worker thread needs a Looper. loop() keeps the thread running
-                // until the looper quits.
-                Looper.prepare();
-                Toast.makeText(this, "保存失败！", Toast.LENGTH_SHORT).show();
-                Looper.loop();
+                // The Toast is shown from the main thread, so this worker thread can end.
+                runOnUiThread(() -> Toast.makeText(this, "保存失败！", Toast.LENGTH_SHORT).show());
             } else {
                 try {
                     FileInputStream in = openFileInput("camera.jpg");//预览图
@@ -141,14 +139,11 @@ public class CameraBrowseActivity extends AppCompatActivity {
                         // mUri is set by now, so sharePicture takes the send branch.
                         sharePicture();
                     } else {
-                        Looper.prepare();
-                        Toast.makeText(this, "已保存到手机", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        runOnUiThread(() -> Toast.makeText(this, "已保存到手机", Toast.LENGTH_SHORT).show());
                     }
                 } catch (IOException e) {
-                    Looper.prepare();
-                    Toast.makeText(this, "保存失败！", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    mUri = null;
+                    runOnUiThread(() -> Toast.makeText(this, "保存失败！", Toast.LENGTH_SHORT).show());
                     e.printStackTrace();
                 }
             }
@@ -168,8 +163,9 @@ public class CameraBrowseActivity extends AppCompatActivity {
             }
             //目标文件
             File file = new File(allPath, fileName);
-            // The Uri is set before writing, so a later share points at this file.
-            mUri = Uri.fromFile(file);
+            // The Uri is set before writing, so a later share points at this file. It is a content
+            // Uri, since a file Uri may not leave the app from Android 7.
+            mUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
             //写入文件
             try {
                 FileInputStream in = openFileInput("camera.jpg");//预览图
@@ -184,14 +180,11 @@ public class CameraBrowseActivity extends AppCompatActivity {
                 if (isShare) {
                     sharePicture();
                 } else {
-                    Looper.prepare();
-                    Toast.makeText(this, "已保存到手机", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    runOnUiThread(() -> Toast.makeText(this, "已保存到手机", Toast.LENGTH_SHORT).show());
                 }
             } catch (IOException e) {
-                Looper.prepare();
-                Toast.makeText(this, "保存失败！", Toast.LENGTH_SHORT).show();
-                Looper.loop();
+                mUri = null;
+                runOnUiThread(() -> Toast.makeText(this, "保存失败！", Toast.LENGTH_SHORT).show());
                 e.printStackTrace();
             }
         }).start();

@@ -82,6 +82,18 @@ public class DetectFragment extends Fragment {
         if (recorder != null) recorder.setCalValue(settingsDao.getCalValue());
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Hidden tabs keep measuring; only the fragment's end stops the polling and the recorder,
+        // which stores the record, with its notification service.
+        mHandler.removeCallbacks(mUpdateMicStatusTimer);
+        if (recorder != null) {
+            recorder.stopRecord();
+            getContext().stopService(new Intent(getContext(), DetectNotificationService.class));
+        }
+    }
+
     private void onClickStart() {
         if(PermissionUtils.hasPermissions(getContext(), Manifest.permission.RECORD_AUDIO)) {
             startRecord();

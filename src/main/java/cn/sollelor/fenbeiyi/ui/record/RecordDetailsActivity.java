@@ -231,8 +231,8 @@ public class RecordDetailsActivity extends AppCompatActivity {
     }
 
     public void onClickPlay(View view) {
-        // Created on the first play and reused for pause and resume. It is released only in
-        // onDestroy.
+        // Created on the first play and reused for pause and resume. It is released in onDestroy,
+        // or at once when its file cannot be read.
         if (player == null) {
             player = new MediaPlayer();
 
@@ -256,7 +256,11 @@ public class RecordDetailsActivity extends AppCompatActivity {
                     }
                 });
             } catch (IOException e) {
+                // An unreadable file leaves no player to start; the next tap tries again.
                 e.printStackTrace();
+                player.release();
+                player = null;
+                return;
             }
         }
 
@@ -393,7 +397,7 @@ public class RecordDetailsActivity extends AppCompatActivity {
             } else {
                 // 定位时没有开始播放
                 onClickPlay(playButton);
-                player.seekTo(seekBar.getProgress() * 500); // 按 seekBar 的值定位
+                if (player != null) player.seekTo(seekBar.getProgress() * 500); // 按 seekBar 的值定位
             }
             // Lets progress updates move the thumb again.
             seeking = false;

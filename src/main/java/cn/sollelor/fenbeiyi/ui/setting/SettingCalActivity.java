@@ -103,8 +103,15 @@ public class SettingCalActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The recorder is stopped but not set to null, and this screen has no onResume restart.
+        // The recorder is stopped but not set to null, so onResume starts a new one.
         if (recorder != null) recorder.stopRecord();
+        mHandler.removeCallbacks(mUpdateMicStatusTimer);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (recorder != null) startRecord();
     }
 
     public void onClickBack(View view) {
@@ -227,7 +234,7 @@ public class SettingCalActivity extends AppCompatActivity {
     private void updateDB() {
         if (recorder == null) return;
         int realTimeDb = recorder.getdB();
-        // A reading of -1 stops the polling loop for good in this screen.
+        // A reading of -1 stops the polling loop until onResume starts a new recorder.
         if (realTimeDb != -1) {
             mCurrentDB.setText(String.valueOf(realTimeDb));
             mHandler.postDelayed(mUpdateMicStatusTimer, 500);

@@ -207,7 +207,7 @@ public class SplashActivity extends AppCompatActivity {
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));//避免弹窗背景不是原尺寸填充屏幕
                 WindowManager.LayoutParams windowLayoutParams = window.getAttributes();
                 windowLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;//由于弹窗背静不是原尺寸，所以这里还需主动设置
-                windowLayoutParams.flags = WindowManager.LayoutParams.TYPE_APPLICATION;
+                windowLayoutParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
                 windowLayoutParams.dimAmount = 0.5f;//设置灰度遮罩
                 window.setAttributes(windowLayoutParams);
 

@@ -121,6 +121,13 @@ public class CameraActivityTest {
         Bitmap photo = BitmapFactory.decodeFile(app.getFilesDir() + "/camera.jpg");
         assertEquals(w, photo.getWidth());
         assertEquals(heights[3], photo.getHeight());
+
+        // Closed, the screen leaves no refresh behind.
+        String last = text(R.id.db_current);
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(last, text(R.id.db_current));
     }
 
     @Test
@@ -141,6 +148,11 @@ public class CameraActivityTest {
         String[] want = {"北京市 · 天安门", "未知位置", "获取位置失败"};
         for (int i = 0; i < 3; i++) {
             if (i == 2) server.destroyForcibly().waitFor();
+            // The first time location is turned on, off and on again before any fix.
+            if (i == 0) {
+                button.performClick();
+                button.performClick();
+            }
             button.performClick();
             assertEquals("定位中...", text(R.id.location));
             assertTrue(dao.getCameraLocation());
@@ -153,5 +165,6 @@ public class CameraActivityTest {
             assertEquals(View.GONE, activity.findViewById(R.id.location).getVisibility());
             assertFalse(dao.getCameraLocation());
         }
+        assertTrue(shadowOf(activity.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 }

@@ -1,5 +1,6 @@
 package cn.sollelor.fenbeiyi.ui.camera;
 
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.provider.MediaStore.Images.Media.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +11,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.widget.ImageView;
+
+import androidx.core.content.FileProvider;
 
 import cn.sollelor.fenbeiyi.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -25,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraBrowseActivityTest {
@@ -68,5 +78,25 @@ public class CameraBrowseActivityTest {
 
         activity.findViewById(R.id.save).performClick();
         until(() -> Arrays.equals(jpeg.toByteArray(), copies[1].toByteArray()));
+        // The saving thread ends once the copy is done; the toast comes from the main thread.
+        until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(e -> e.getClassName().equals(CameraBrowseActivity.class.getName()))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("已保存到手机", ShadowToast.getTextOfLatestToast());
+
+        // Below Android 10 the copy is a file in public Pictures, shared through the app's provider.
+        // As on a device, the public folders lie in external storage; the provider's roots, cached
+        // for the whole run, are taken again from this test's folders.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(10002, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Uri shared = shadowOf(activity).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
+                .getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        try (InputStream in = app.getContentResolver().openInputStream(shared)) {
+            assertArrayEquals(jpeg.toByteArray(), in.readAllBytes());
+        }
     }
 }

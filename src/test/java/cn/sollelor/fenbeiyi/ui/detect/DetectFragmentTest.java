@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetectFragmentTest {
@@ -90,6 +91,11 @@ public class DetectFragmentTest {
         DetectNotificationService s = Robolectric.buildService(DetectNotificationService.class, service).create().startCommand(0, 1).get();
         Notification n = shadowOf(s).getLastForegroundNotification();
         assertNotNull(app.getDrawable(n.getSmallIcon().getResId()));
+        // Restarted by the system after a kill, with no intent; the tap returns to the open screen.
+        s.onStartCommand(null, 0, 2);
+        Intent open = shadowOf(shadowOf(s).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, open.getFlags());
 
         control.performClick();
         assertEquals(app.getString(R.string.detect_start), control.getText().toString());
@@ -107,5 +113,15 @@ public class DetectFragmentTest {
         }
         assertEquals("RIFF", new String(head));
         assertTrue(wav.length() > 44 + 80000);
+    }
+
+    @Test
+    public void closingTheScreenStopsAndStoresTheMeasurement() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().getSupportFragmentManager().findFragmentByTag("tab0").requireView().findViewById(R.id.detect_control).performClick();
+        c.pause().stop().destroy();
+        assertEquals(1, new RecordDao(app).getRecordAll().size());
+        assertEquals(DetectNotificationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }

@@ -96,6 +96,21 @@ public class SettingCalActivityTest {
     }
 
     @Test
+    public void levelUpdatesAgainAfterLeavingAndReturning() throws Exception {
+        shadowOf(app).grantPermissions(perms);
+        ActivityController<SettingCalActivity> c = Robolectric.buildActivity(SettingCalActivity.class).setup();
+        c.pause();
+        // 3000 reads 67 dB where 1000 read 57.
+        FakeMicrophone.install(3000);
+        c.resume();
+        Thread.sleep(700);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int db = Integer.parseInt(text(c.get(), R.id.current_db));
+        assertTrue("" + db, db >= 65 && db <= 69);
+        c.pause();
+    }
+
+    @Test
     public void deniedMicrophoneClosesScreen() {
         SettingCalActivity a = Robolectric.buildActivity(SettingCalActivity.class).setup().get();
         assertTrue(shadowOf(app).getLatestPopupWindow() instanceof PermissionDesPopup);
