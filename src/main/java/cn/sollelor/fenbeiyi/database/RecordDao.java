@@ -87,8 +87,8 @@ public class RecordDao {
         String time;
         String duration;
         String db_avg;
-        String db_na;
-        String db_mx;
+        String db_max;
+        String db_min;
         int id;
         String note;
 
@@ -100,17 +100,15 @@ public class RecordDao {
             id = cursor.getInt(cursor.getColumnIndex("_id"));
             note = cursor.getString(cursor.getColumnIndex("note"));
             duration = DateUtil.secondFormat(cursor.getInt(cursor.getColumnIndex("duration")));
-            // db_na holds the max label and db_mx the min label. The map keys follow the column
-            // names.
-            db_na = context.getString(R.string.record_item_db_max) + " : " + cursor.getInt(cursor.getColumnIndex("db_max")) + "dB";
-            db_mx = context.getString(R.string.record_item_db_min) + " : " + cursor.getInt(cursor.getColumnIndex("db_min")) + "dB";
+            db_max = context.getString(R.string.record_item_db_max) + " : " + cursor.getInt(cursor.getColumnIndex("db_max")) + "dB";
+            db_min = context.getString(R.string.record_item_db_min) + " : " + cursor.getInt(cursor.getColumnIndex("db_min")) + "dB";
             db_avg = context.getString(R.string.record_item_db_avg) + " : " + cursor.getInt(cursor.getColumnIndex("db_avg")) + "dB";
             Map<String, Object> map = new HashMap<>();
             map.put("id", id);
             map.put("time", time);
             map.put("duration", duration);
-            map.put("db_max", db_na);
-            map.put("db_min", db_mx);
+            map.put("db_max", db_max);
+            map.put("db_min", db_min);
             map.put("db_avg", db_avg);
             map.put("note", note);
             list.add(map);

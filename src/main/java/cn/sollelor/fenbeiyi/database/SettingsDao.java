@@ -100,11 +100,11 @@ public class SettingsDao {
     }
 
     //读取设置为bool类型
-    private boolean getSettingBoolean(String item, boolean defualtValue) {
+    private boolean getSettingBoolean(String item, boolean defaultValue) {
         String value = getSettingString(item);
         // Any stored value other than "0" reads as true. The default applies only when the item
         // has no row.
-        return value != null ? !value.equals("0") : defualtValue;
+        return value != null ? !value.equals("0") : defaultValue;
     }
 
     //修改设置,有则修改，无则插入
