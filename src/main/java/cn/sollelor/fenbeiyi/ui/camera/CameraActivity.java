@@ -155,7 +155,7 @@ public class CameraActivity extends AppCompatActivity {
                 if (PermissionUtils.hasPermissions(this, mLocationPerms)) {
                     startLocation();
                 } else {
-                    PermissionDesPopup.show(this, "3");
+                    PermissionDesPopup.show(this, PermissionDesPopup.TYPE_LOCATION);
                     ActivityCompat.requestPermissions(this, mLocationPerms, RECORD_CODE_PERMISSION_LOCATION);
                 }
             }
@@ -433,7 +433,7 @@ public class CameraActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The explanation popup is closed whatever the answer.
-        PermissionDesPopup.coles();
+        PermissionDesPopup.close();
         if (requestCode == RECORD_CODE_PERMISSION_MUST) {
             // Only the first result is checked, because each must-have request asks for a single
             // permission.

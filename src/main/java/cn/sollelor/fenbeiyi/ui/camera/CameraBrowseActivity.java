@@ -96,7 +96,7 @@ public class CameraBrowseActivity extends AppCompatActivity {
             if (PermissionUtils.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {//如果有必须权限
                 savePictureQNext(isShare);
             } else {
-                PermissionDesPopup.show(this, "4");
+                PermissionDesPopup.show(this, PermissionDesPopup.TYPE_STORAGE);
                 if (isShare)
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, RECORD_CODE_PERMISSION_SHARE);
                 else
@@ -193,7 +193,7 @@ public class CameraBrowseActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionDesPopup.coles();
+        PermissionDesPopup.close();
         // The result is acted on only if the permission was granted. The request code decides
         // whether sharing follows the save.
         if (PermissionUtils.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))

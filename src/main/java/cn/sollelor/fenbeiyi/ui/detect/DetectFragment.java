@@ -145,7 +145,7 @@ public class DetectFragment extends Fragment {
             }
         }
         // Closed for every request code, not only the audio request.
-        PermissionDesPopup.coles();
+        PermissionDesPopup.close();
     }
 
     private void startRecord() {

@@ -393,7 +393,7 @@ public class RecordShareActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionDesPopup.coles();
+        PermissionDesPopup.close();
 
         //请求完成后需要再次判断权限
         if (PermissionUtils.hasPermissions(this, STORAGE_PERMISSIONS)) {

@@ -204,7 +204,7 @@ public class SettingCalActivity extends AppCompatActivity {
             int requestCode, String[] permissions, int[] grantResults
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionDesPopup.coles();
+        PermissionDesPopup.close();
         if (requestCode == RECORD_AUDIO_PERMISSION_CODE) {
             if (PermissionUtils.hasPermissions(this, mMustPerms)) {
                 startRecord();

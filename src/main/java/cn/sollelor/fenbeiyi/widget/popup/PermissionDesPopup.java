@@ -16,7 +16,7 @@ import cn.sollelor.fenbeiyi.R;
  */
 public class PermissionDesPopup extends PopupWindow {
     /**
-     * The one popup opened by show(), kept so coles() can dismiss it later.
+     * The one popup opened by show(), kept so close() can dismiss it later.
      */
     private static  PermissionDesPopup permissionDesPopup;
     private View mRootView;
@@ -94,7 +94,7 @@ public class PermissionDesPopup extends PopupWindow {
      */
     public static void show(Activity act,String type){
         // Dismiss any popup already open first, so at most one stays on screen.
-        coles();
+        close();
         permissionDesPopup = new PermissionDesPopup(act,type);
 
     }
@@ -102,7 +102,7 @@ public class PermissionDesPopup extends PopupWindow {
     /**
      * 关闭弹窗
      */
-    public static void coles(){
+    public static void close(){
         if (permissionDesPopup != null){
             permissionDesPopup.dismiss();
             permissionDesPopup = null;
