@@ -52,7 +52,7 @@ public class DetectNotificationService extends Service {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
 
-            NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(mChannel);
         }
 
@@ -66,8 +66,7 @@ public class DetectNotificationService extends Service {
         // ID 1 must stay the same as the ID cancelled in onDestroy.
         startForeground(1, notification);
 
-        int result = super.onStartCommand(intent, flags, startId);
-        return result;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class ShopWebActivity extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         setContentView(R.layout.activity_shop_web);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         WebSettings settings = this.webView.getSettings();
         // 设置可用JavaScript
         settings.setJavaScriptEnabled(true);
@@ -97,7 +97,7 @@ public class ShopWebActivity extends AppCompatActivity {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 // From API 23 the request-based callback above has already handled the error, so
                 // returning here keeps the error page from loading twice.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     return;
                 }
                 //加载本地错误页面

@@ -192,13 +192,6 @@ public class RecordDetailsActivity extends AppCompatActivity {
         //禁用与左侧对称的右轴
         lineChart.getAxisRight().setEnabled(false);
 
-        //最大分贝值向上取整到10的倍数
-        int y = recordInfo.dB_max + (10 - recordInfo.dB_max % 10);
-
-        //设置y轴坐标数组
-        List<String> strings = new ArrayList<>();
-        for (int i = 0; i <= y / 10; i++) {}
-
         //设置数据数组
         ArrayList<Entry> values = new ArrayList<>();
 

@@ -43,7 +43,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 /**
  * Shows one saved record: its statistics, a decibel curve, and audio playback with a marker line
@@ -165,14 +164,6 @@ public class RecordDetailsActivity extends AppCompatActivity {
 
         chart.getAxisRight().setEnabled(false);
 
-        // Rounds up to the next multiple of 10, and always adds at least 10. For example, 87
-        // becomes 90 and 90 becomes 100.
-        int max = (record.dB_max + (10 - record.dB_max % 10));
-
-        List<String> xValues = new ArrayList<>();
-        for (int i = 0; i <= max / 10; i++) {
-        }
-
         ArrayList<Entry> yValues = new ArrayList<>();
         String[] amplitude = record.db_frame;
         // Samples that are not integers are skipped. The index still advances, so later points
@@ -200,8 +191,8 @@ public class RecordDetailsActivity extends AppCompatActivity {
         chart.setData(lineData);
         chart.invalidate();
 
-        adContainerTop = (FrameLayout) findViewById(R.id.ad_container_top);
-        adContainer = (FrameLayout) findViewById(R.id.ad_container);
+        adContainerTop = findViewById(R.id.ad_container_top);
+        adContainer = findViewById(R.id.ad_container);
         adContainerTop.post(this::loadAd);
     }
 

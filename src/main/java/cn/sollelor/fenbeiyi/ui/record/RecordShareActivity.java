@@ -303,10 +303,9 @@ public class RecordShareActivity extends AppCompatActivity {
         xAxis = lineChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setTextColor(ContextCompat.getColor(this, R.color.text_main));
-        XAxis xAxisBase = xAxis;
-        xAxisBase.setDrawGridLines(false);
-        xAxisBase.setDrawAxisLine(false);
-        xAxisBase.setLabelCount(record.duration, false);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setLabelCount(record.duration, false);
         xAxis.setValueFormatter(new HalfValueFormatter());
 
         YAxis leftYAxis = lineChart.getAxisLeft();
@@ -319,9 +318,6 @@ public class RecordShareActivity extends AppCompatActivity {
         leftYAxis.setAxisLineWidth(1f);
 
         lineChart.getAxisRight().setEnabled(false);
-
-        //平均分贝的个位数
-        int avgDigital = record.dB_avg % 10;
 
         //线状图的数据内容
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();
@@ -354,7 +350,7 @@ public class RecordShareActivity extends AppCompatActivity {
 
         //刷新图表，1秒后执行回调
         lineChart.invalidate();
-        // Runs step 1 a second after invalidate, giving the chart time to draw first.
+        // Starts the first frame a second after invalidate, giving the chart time to draw first.
         lineChart.postDelayed(() -> saveFrames(0), 1000);
 
         shareButton = findViewById(R.id.buttonExportVideo);
