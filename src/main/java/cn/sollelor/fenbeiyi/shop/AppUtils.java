@@ -15,7 +15,7 @@ public class AppUtils {
      * 判断是否安装应用
      */
     public static final boolean isInstallApp(Context context, String packageName) {
-        //获取PamageManger
+        //获取PackageManager
         PackageManager packageManager = context.getPackageManager();
         // True only when the package lookup succeeds. A NameNotFoundException or runtime error
         // counts as not installed. On Android 11 and later, a package this app cannot see also

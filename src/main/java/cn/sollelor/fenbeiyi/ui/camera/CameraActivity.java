@@ -337,13 +337,13 @@ public class CameraActivity extends AppCompatActivity {
         // Stored so that startDetect turns location on again at the next launch if permission is
         // still granted.
         mSettingsDao.setCameraLocation(true);
-        startLocation2();
+        requestLocation();
     }
 
 
-    //定位2
+    //请求定位
     @SuppressLint("MissingPermission")
-    private void startLocation2() {
+    private void requestLocation() {
         // 获取位置管理器
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // 创建位置监听器

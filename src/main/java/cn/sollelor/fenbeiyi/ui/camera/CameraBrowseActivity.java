@@ -94,7 +94,7 @@ public class CameraBrowseActivity extends AppCompatActivity {
         // public storage, which needs WRITE_EXTERNAL_STORAGE.
         if (Build.VERSION.SDK_INT < 29) {
             if (PermissionUtils.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {//如果有必须权限
-                savePictureQNext(isShare);
+                savePictureBelowQ(isShare);
             } else {
                 PermissionDesPopup.show(this, PermissionDesPopup.TYPE_STORAGE);
                 if (isShare)
@@ -111,9 +111,9 @@ public class CameraBrowseActivity extends AppCompatActivity {
     private void savePictureQUp(boolean isShare) {
         new Thread(() -> {
             //时间作为文件名
-            String path = "k5_" + System.currentTimeMillis() + ".jpg";
+            String fileName = "k5_" + System.currentTimeMillis() + ".jpg";
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, path);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
             // RELATIVE_PATH is a MediaStore column only from API 29, which is why it appears only
             // in this branch.
@@ -150,7 +150,7 @@ public class CameraBrowseActivity extends AppCompatActivity {
         }).start();
     }
 
-    private void savePictureQNext(boolean isShare) {
+    private void savePictureBelowQ(boolean isShare) {
         new Thread(() -> {
             //文件和完整路径
             String allPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + File.separator + "k5decibel";
@@ -197,6 +197,6 @@ public class CameraBrowseActivity extends AppCompatActivity {
         // The result is acted on only if the permission was granted. The request code decides
         // whether sharing follows the save.
         if (PermissionUtils.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
-            savePictureQNext(requestCode == RECORD_CODE_PERMISSION_SHARE);
+            savePictureBelowQ(requestCode == RECORD_CODE_PERMISSION_SHARE);
     }
 }

@@ -165,12 +165,12 @@ public class RecordDetailsActivity extends AppCompatActivity {
         chart.getAxisRight().setEnabled(false);
 
         ArrayList<Entry> yValues = new ArrayList<>();
-        String[] amplitude = record.db_frame;
+        String[] frames = record.db_frame;
         // Samples that are not integers are skipped. The index still advances, so later points
         // keep their position on the 500 ms grid.
-        for (int index = 0; index < amplitude.length; index++) {
+        for (int index = 0; index < frames.length; index++) {
             try {
-                yValues.add(new Entry(index, Integer.parseInt(amplitude[index])));
+                yValues.add(new Entry(index, Integer.parseInt(frames[index])));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -337,23 +337,23 @@ public class RecordDetailsActivity extends AppCompatActivity {
             if (player != null && player.isPlaying()) {
                 // Converts the position to a sample index. For example, 1750 ms gives round(3.5) =
                 // 4.
-                int amplitudeIndex = Math.round(player.getCurrentPosition() / 500f);
+                int frameIndex = Math.round(player.getCurrentPosition() / 500f);
 
                 timeView.setText(DateUtil.secondFormat(Math.round(player.getCurrentPosition() / 1000f)));
                 // Leaves the thumb alone while the user is dragging it.
                 if (!seeking) {
-                    seekBar.setProgress(amplitudeIndex);
+                    seekBar.setProgress(frameIndex);
                 }
 
                 // Near the end the position can round past the last sample. In that case the
                 // marker is removed instead of reading past the array.
-                if (amplitudeIndex < record.db_frame.length) {
-                    LimitLine dataLine = new LimitLine(amplitudeIndex, record.db_frame[amplitudeIndex] + "dB");
+                if (frameIndex < record.db_frame.length) {
+                    LimitLine dataLine = new LimitLine(frameIndex, record.db_frame[frameIndex] + "dB");
                     dataLine.setLineWidth(1f);
                     dataLine.setTextColor(ContextCompat.getColor(RecordDetailsActivity.this, R.color.text_main));
                     dataLine.setLineColor(Color.RED);
                     // 前半段与后半段使用不同的标签位置
-                    dataLine.setLabelPosition(amplitudeIndex < record.duration
+                    dataLine.setLabelPosition(frameIndex < record.duration
                             ? LimitLine.LimitLabelPosition.RIGHT_TOP : LimitLine.LimitLabelPosition.LEFT_TOP);
 
                     // Cleared first so that only one marker line is drawn at a time.

@@ -246,8 +246,8 @@ public class RecordShareActivity extends AppCompatActivity {
         }
 
         //查询记录
-        RecordDao database = new RecordDao(this);
-        record = database.getRecord(recordId);
+        RecordDao recordDao = new RecordDao(this);
+        record = recordDao.getRecord(recordId);
         if (record == null) {
             status = ExportState.ERROR;
             postStatus(status, "记录不存在或目标错误！");

@@ -135,10 +135,10 @@ public class SettingCalActivity extends AppCompatActivity {
     }
 
     // Seek bar progress is the calibration value shifted by 30
-    private void setVal(int leftVal) {
+    private void setVal(int progress) {
         // Examples: progress 25 gives -5dB, 35 gives +5dB, and 30 gives +0dB. The live recorder
         // gets the new value at once.
-        mCalValue = leftVal - 30;
+        mCalValue = progress - 30;
         if (recorder != null) recorder.setCalValue(mCalValue);
         String str;
         if (mCalValue < 0) {
@@ -149,7 +149,7 @@ public class SettingCalActivity extends AppCompatActivity {
         mTvCalVal.setText(str);
         // The label is placed about 15 dp left of the thumb position, then clamped inside the seek
         // bar's width. Before the label is laid out its width reads 0.
-        int lv = (int) (leftVal * mSeekScaleWidth);
+        int lv = (int) (progress * mSeekScaleWidth);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mTvCalVal.getLayoutParams();
         params.leftMargin = lv - Utils.dp2px(this, 15);
         if (params.leftMargin < 0) {
@@ -158,7 +158,7 @@ public class SettingCalActivity extends AppCompatActivity {
             params.leftMargin = mCalSeek.getWidth() - mTvCalVal.getWidth();
         }
         mTvCalVal.setLayoutParams(params);
-        lv = (int) (leftVal * mSeekScaleWidth);
+        lv = (int) (progress * mSeekScaleWidth);
         params = (LinearLayout.LayoutParams) mTvCalValTriangle.getLayoutParams();
         // The triangle follows the thumb at a fixed 14 dp offset and is not clamped.
         params.leftMargin = lv + mTriangleOffset;

@@ -211,10 +211,10 @@ public class SplashActivity extends AppCompatActivity {
                 windowLayoutParams.dimAmount = 0.5f;//设置灰度遮罩
                 window.setAttributes(windowLayoutParams);
 
-                TextView mPrivacyContentTv = window.findViewById(R.id.dialog_privacy_content);
+                TextView privacyContentTv = window.findViewById(R.id.dialog_privacy_content);
                 //普通文本
                 String plainText = "欢迎使用K5噪音分贝仪，我们非常重视您的隐私和个人信息保护。\n未您的经授权，我们不会收集、使用和共享您的个人信息。在您使用我们的服务前，请充分阅读并理解《用户协议》和《隐私政策》";
-                mPrivacyContentTv.setText(plainText);
+                privacyContentTv.setText(plainText);
                 //可点击文本
                 String clickText = "欢迎使用K5噪音分贝仪，我们非常重视您的隐私和个人信息保护。\n未您的经授权，我们不会收集、使用和共享您的个人信息。在您使用我们的服务前，请充分阅读并理解《用户协议》和《隐私政策》";
                 SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
@@ -222,10 +222,10 @@ public class SplashActivity extends AppCompatActivity {
                 // Takes the first 《 at or after offset 76 in plainText. The spans are set on
                 // clickText, so both strings must stay identical. If no 《 or 》 is found, indexOf
                 // returns -1 and setSpan throws.
-                int mTermsIndex = plainText.indexOf("《", 76);
-                // This is the exclusive end index, not a length. With 《 at 80 and 》 at 85, the
+                int termsStart = plainText.indexOf("《", 76);
+                // The end is exclusive: with 《 at 80 and 》 at 85, the
                 // span covers 80 to 86, so the closing bracket is included.
-                int mTermsLenght = plainText.indexOf("》", mTermsIndex) + 1;
+                int termsEnd = plainText.indexOf("》", termsStart) + 1;
                 spannableStringBuilder.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(@NonNull View widget) {
@@ -241,13 +241,13 @@ public class SplashActivity extends AppCompatActivity {
                         ds.setColor(0xff01d2f9);
                         ds.setUnderlineText(false); //去掉下划线
                     }
-                }, mTermsIndex, mTermsLenght, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                }, termsStart, termsEnd, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 // 去掉点击事件后的highlight状态文字背景
-                spannableStringBuilder.setSpan(new BackgroundColorSpan(Color.WHITE), mTermsIndex, mTermsLenght, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                spannableStringBuilder.setSpan(new BackgroundColorSpan(Color.WHITE), termsStart, termsEnd, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
                 // The search starts after the first link, so it finds the second 《...》 pair.
-                int mPrivacyIndex = plainText.indexOf("《", mTermsLenght);
-                int mPrivacyLenght = plainText.indexOf("》", mPrivacyIndex) + 1;
+                int privacyStart = plainText.indexOf("《", termsEnd);
+                int privacyEnd = plainText.indexOf("》", privacyStart) + 1;
                 spannableStringBuilder.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(@NonNull View widget) {
@@ -263,12 +263,12 @@ public class SplashActivity extends AppCompatActivity {
                         ds.setColor(0xff01d2f9);
                         ds.setUnderlineText(false); //去掉下划线
                     }
-                }, mPrivacyIndex, mPrivacyLenght, 0);
+                }, privacyStart, privacyEnd, 0);
                 // 去掉点击事件后的highlight状态文字背景
-                spannableStringBuilder.setSpan(new BackgroundColorSpan(Color.WHITE), mPrivacyIndex, mPrivacyLenght, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                spannableStringBuilder.setSpan(new BackgroundColorSpan(Color.WHITE), privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-                mPrivacyContentTv.setMovementMethod(LinkMovementMethod.getInstance());//这个是必须要有的，否则点击无响应
-                mPrivacyContentTv.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
+                privacyContentTv.setMovementMethod(LinkMovementMethod.getInstance());//这个是必须要有的，否则点击无响应
+                privacyContentTv.setText(spannableStringBuilder, TextView.BufferType.SPANNABLE);
 
                 TextView cancel=window.findViewById(R.id.dialog_privacy_cancel);
                 cancel.setOnClickListener((view)->{
